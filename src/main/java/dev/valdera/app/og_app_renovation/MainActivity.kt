@@ -20,6 +20,7 @@ class MainActivity : c_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pluginState.value.context = this
         handleIntent(intent)
         window.navigationBarColor = getColor(R.color.launch_background_color)
         // The light navigation bar flag only takes effect from this API level, so older devices

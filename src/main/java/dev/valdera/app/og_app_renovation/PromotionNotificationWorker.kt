@@ -1,5 +1,6 @@
 package dev.valdera.app.og_app_renovation
 
+import a0.NotificationSession
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -11,15 +12,14 @@ import android.graphics.Color
 import android.os.Build
 import android.support.v4.media.session.b
 import android.util.Log
+import androidx.core.content.PermissionChecker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.android.gms.internal.play_billing.r1_2
 import java.util.Calendar
 import notification.NotificationBuilderHelper
 import org.json.JSONObject
-import permission.PermissionChecker
 import promotion.PromotionRecord
-import session.NotificationSession
 
 class PromotionNotificationWorker(
     appContext: Context,
@@ -28,11 +28,11 @@ class PromotionNotificationWorker(
     override fun doWork(): Result {
         val context = applicationContext
         val session = NotificationSession(context)
-        val profile = session.profile()
+        val profile = session.promotionProfile()
 
         // Every skip returns success, so WorkManager does not retry a probe that was skipped on
         // purpose.
-        if (profile == null || !session.isEnabled) {
+        if (profile == null || !session.isSessionActive()) {
             Log.i("OGApp", "[promotion-notification] Probe skipped without active notification session")
             return Result.success()
         }

@@ -1,0 +1,9 @@
+package d7
+
+import android.content.Context
+import io.flutter.plugin.common.MethodChannel
+
+class PluginState {
+    lateinit var context: Context
+    var pendingPermissionResult: MethodChannel.Result? = null
+}

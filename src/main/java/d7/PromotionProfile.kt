@@ -1,0 +1,28 @@
+package d7
+
+data class PromotionProfile(
+    val profileId: String,
+    val languageCode: String,
+    val title: String,
+    val body: String,
+    val localizedText: String,
+    val url: String,
+    val isLastDay: Boolean,
+    val iconRes: String,
+    val colorHex: String,
+    val mode: String,
+    val tickMinutes: Int,
+    val startHour: Int,
+    val endHour: Int,
+    val activeStartHour: Int,
+    val activeEndHour: Int,
+    val intervalMinutes: Int,
+    val probeInterval: Int,
+    val fallbackMinutes: Int,
+    val intervals: List<Int>,
+    val messages: List<String>,
+    val promotionQueued: Boolean,
+    val promotionEnabled: Boolean,
+    val probeEnabled: Boolean,
+    val identityValidated: Boolean,
+)
