@@ -6,9 +6,9 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import d7.PluginState
 import f7.c_2
 import net.flirtlist.tiwarpl.R
+import plugin.PluginState
 
 class MainActivity : c_2() {
     val lazyStateOne = lazy { PluginState() }

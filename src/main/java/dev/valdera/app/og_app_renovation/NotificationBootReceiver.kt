@@ -1,13 +1,13 @@
 package dev.valdera.app.og_app_renovation
 
-import a0.NotificationSession
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
-import u4.ReminderAlarmScheduler
+import notification.ReminderAlarmScheduler
+import session.NotificationSession
 
 class NotificationBootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

@@ -1,6 +1,5 @@
 package dev.valdera.app.og_app_renovation
 
-import a0.NotificationSession
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -10,16 +9,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
-import android.support.v4.media.session.b
 import android.util.Log
 import androidx.core.content.PermissionChecker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.google.android.gms.internal.play_billing.r1_2
 import java.util.Calendar
+import notification.LocalNotifications
 import notification.NotificationBuilderHelper
 import org.json.JSONObject
 import promotion.PromotionRecord
+import promotion.PromotionRecordReader
+import session.NotificationSession
 
 class PromotionNotificationWorker(
     appContext: Context,
@@ -94,7 +94,7 @@ class PromotionNotificationWorker(
         // A missing or unparsable stored record counts as no previous record, so the promotion is
         // treated as changed and shown again.
         val previous = try {
-            store.getString("current_record", null)?.let { b.p(JSONObject(it)) }
+            store.getString("current_record", null)?.let { PromotionRecordReader.read(JSONObject(it)) }
         } catch (e: Exception) {
             null
         }
@@ -179,7 +179,7 @@ class PromotionNotificationWorker(
 
         val manager = context.getSystemService(NotificationManager::class.java)
         if (manager != null) {
-            r1_2.n(manager)
+            LocalNotifications.createChannel(manager)
 
             val launchIntent = context.packageManager
                 .getLaunchIntentForPackage(context.packageName)
@@ -208,7 +208,7 @@ class PromotionNotificationWorker(
             }
 
             builder
-                .setSmallIcon(r1_2.H(context, profile.iconRes))
+                .setSmallIcon(LocalNotifications.smallIcon(context, profile.iconRes))
                 .setColor(Color.parseColor(profile.colorHex))
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
@@ -226,7 +226,7 @@ class PromotionNotificationWorker(
                 NotificationBuilderHelper.applyBadgeIcon(builder).setNumber(1)
             }
 
-            r1_2.b(builder, context, profile, notificationText, notificationTitle)
+            LocalNotifications.applyBigTextStyle(builder, context, profile, notificationText, notificationTitle)
 
             if (openPending != null) {
                 builder.setContentIntent(openPending)
@@ -249,7 +249,7 @@ class PromotionNotificationWorker(
         )
         val notifiedAt = System.currentTimeMillis()
         val stored = try {
-            notifiedStore.getString("current_record", null)?.let { b.p(JSONObject(it)) }
+            notifiedStore.getString("current_record", null)?.let { PromotionRecordReader.read(JSONObject(it)) }
         } catch (e: Exception) {
             null
         }

@@ -1,4 +1,4 @@
-package u4
+package notification
 
 import android.app.AlarmManager
 import android.app.PendingIntent

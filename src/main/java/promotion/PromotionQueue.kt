@@ -1,4 +1,4 @@
-package b6
+package promotion
 
 import android.content.Context
 import androidx.work.OneTimeWorkRequest

@@ -1,11 +1,10 @@
-package android.support.v4.media.session
+package promotion
 
 import org.json.JSONObject
-import promotion.PromotionRecord
 
 // Reads back the record that PromotionNotificationWorker stores under current_record.
-object b {
-    fun p(json: JSONObject): PromotionRecord = PromotionRecord(
+object PromotionRecordReader {
+    fun read(json: JSONObject): PromotionRecord = PromotionRecord(
         json.getString("profileId"),
         json.getString("languageCode"),
         json.getString("title"),

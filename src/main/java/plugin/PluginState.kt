@@ -1,4 +1,4 @@
-package d7
+package plugin
 
 import android.content.Context
 import io.flutter.plugin.common.MethodChannel

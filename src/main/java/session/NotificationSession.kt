@@ -1,8 +1,8 @@
-package a0
+package session
 
 import android.content.Context
 import android.content.SharedPreferences
-import d7.PromotionProfile
+import promotion.PromotionProfile
 import org.json.JSONException
 import org.json.JSONObject
 

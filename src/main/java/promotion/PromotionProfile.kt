@@ -1,4 +1,4 @@
-package d7
+package promotion
 
 data class PromotionProfile(
     val profileId: String,
