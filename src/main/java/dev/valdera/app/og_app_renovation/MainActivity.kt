@@ -6,11 +6,11 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import f7.c_2
+import io.flutter.embedding.android.FlutterActivity
 import net.flirtlist.tiwarpl.R
 import plugin.PluginState
 
-class MainActivity : c_2() {
+class MainActivity : FlutterActivity() {
     val lazyStateOne = lazy { PluginState() }
     val lazyStateTwo = lazy { PluginState() }
     val lazyStateThree = lazy { PluginState() }
