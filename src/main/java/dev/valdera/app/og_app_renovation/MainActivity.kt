@@ -2,6 +2,7 @@ package dev.valdera.app.og_app_renovation
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -58,8 +59,8 @@ class MainActivity : FlutterActivity() {
                 // same request cannot reply twice.
                 state.pendingPermissionResult = null
                 // An empty result array counts as denied, because firstOrNull yields null rather
-                // than 0 (PERMISSION_GRANTED).
-                val granted = grantResults.firstOrNull() == 0
+                // than PERMISSION_GRANTED.
+                val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
                 Log.i("OGApp", "[notifications] Completed Android notification permission request | granted=$granted")
                 result.success(if (granted) "granted" else "denied")
             }

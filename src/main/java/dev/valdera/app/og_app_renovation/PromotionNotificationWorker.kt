@@ -38,7 +38,7 @@ class PromotionNotificationWorker(
         }
         // From API 33, POST_NOTIFICATIONS is a runtime permission, and without it the notification
         // would not be shown.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             PermissionChecker.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -187,7 +187,7 @@ class PromotionNotificationWorker(
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     // The custom action lets the launch activity tell a promotion tap apart from a
                     // normal launch.
-                    action = "dev.valdera.app.notifications.PROMOTION_OPEN"
+                    action = NotificationAlarmReceiver.ACTION_PROMOTION_OPEN
                 }
             val openPending = launchIntent?.let {
                 // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent and
