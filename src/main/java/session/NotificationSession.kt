@@ -50,7 +50,7 @@ class NotificationSession(context: Context) {
 
     fun isSessionActive(): Boolean = preferences.getBoolean("session_active", false)
 
-    // Reading the position does not move it: a tick reads it more than once for one display.
+    // Reading the position does not move it; recordDisplay moves it once the reminder is shown.
     fun nextMessageIndex(count: Int): Int =
         if (count <= 0) 0 else preferences.getInt("message_index", 0).mod(count)
 

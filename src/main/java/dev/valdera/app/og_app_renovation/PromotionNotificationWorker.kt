@@ -79,9 +79,8 @@ class PromotionNotificationWorker(
             return Result.success()
         }
         val intervalMs = profile.intervalMinutes * 60_000L
-        val diagnosticBase = profile.localizedText
         // The bucket index changes once per interval, so the text counts as a new promotion each time.
-        val diagnosticText = "$diagnosticBase [${System.currentTimeMillis() / intervalMs}]"
+        val diagnosticText = "${profile.localizedText} [${System.currentTimeMillis() / intervalMs}]"
 
         val store = context.applicationContext.getSharedPreferences(
             "og_notification_promotion",
@@ -150,11 +149,9 @@ class PromotionNotificationWorker(
             return Result.success()
         }
 
-        val promotion = changedRecord
-        val notificationTitle = promotion.title
-        val baseText = promotion.text.trim()
-        val postfixRaw = profile.body
-        val normalizedPostfixPortion = postfixRaw.trim()
+        val notificationTitle = changedRecord.title
+        val baseText = changedRecord.text.trim()
+        val normalizedPostfixPortion = profile.body.trim()
         val notificationText = buildString {
             if (baseText.isNotEmpty()) {
                 append(baseText)
@@ -166,7 +163,7 @@ class PromotionNotificationWorker(
             }
             // The body is used only on the last day; the newline is added only when there is base
             // text, so the body never starts with a blank line.
-            if (promotion.isLastDay && normalizedPostfixPortion.isNotEmpty()) {
+            if (changedRecord.isLastDay && normalizedPostfixPortion.isNotEmpty()) {
                 if (baseText.isNotEmpty()) {
                     append('\n')
                 }
@@ -243,18 +240,14 @@ class PromotionNotificationWorker(
         // The record is read back rather than reusing changedRecord, so only the notification
         // timestamp changes and the stored receivedAt is kept. This also runs when no
         // NotificationManager was available.
-        val notifiedStore = context.applicationContext.getSharedPreferences(
-            "og_notification_promotion",
-            Context.MODE_PRIVATE,
-        )
         val notifiedAt = System.currentTimeMillis()
         val stored = try {
-            notifiedStore.getString("current_record", null)?.let { PromotionRecordReader.read(JSONObject(it)) }
+            store.getString("current_record", null)?.let { PromotionRecordReader.read(JSONObject(it)) }
         } catch (e: Exception) {
             null
         }
         if (stored != null) {
-            notifiedStore.edit()
+            store.edit()
                 .putString(
                     "current_record",
                     JSONObject()
@@ -273,7 +266,7 @@ class PromotionNotificationWorker(
 
         Log.i(
             "OGApp",
-            "[promotion-notification] Displayed changed diagnostic promotion | profile=${profile.profileId} lang=${profile.languageCode} hasUrl=${promotion.url.isNotBlank()} lastDay=${promotion.isLastDay}",
+            "[promotion-notification] Displayed changed diagnostic promotion | profile=${profile.profileId} lang=${profile.languageCode} hasUrl=${changedRecord.url.isNotBlank()} lastDay=${changedRecord.isLastDay}",
         )
 
         return Result.success()
